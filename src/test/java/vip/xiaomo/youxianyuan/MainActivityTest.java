@@ -24,7 +24,7 @@ public class MainActivityTest {
         WebView web = a.getBridge().getWebView();
         assertNotNull(web);
         assertNotNull(a.getBridge().getPlugin("YXYSaveImage"));
-        assertTrue(shadowOf(web).getJavascriptInterface("YXYNative") instanceof MainActivity.YXYNative);
+        assertNotNull(TestSupport.nativeObject(a));
         assertNotNull(splash(a));
     }
 
