@@ -3,8 +3,8 @@
  * showing an ongoing notification. Callers use the static set(): the static me points to the
  * running instance, so set updates or stops that instance and starts a new service only when none
  * exists. onStartCommand takes its mode from want rather than from the intent. It must promote the
- * service to foreground at once and then stops again if the mode was cleared meanwhile. onDestroy
- * clears me and releases the wake lock.
+ * service to foreground at once and then stops again if the mode was cleared meanwhile. quit and
+ * onDestroy clear me, and onDestroy releases the wake lock.
  */
 package vip.xiaomo.youxianyuan;
 
@@ -37,7 +37,8 @@ public class VoiceService extends Service {
     private static final int ID = 1066;
     private static final String CH = "voice";
     /**
-     * Process-wide reference to the running instance, set in onCreate and cleared in onDestroy.
+     * Process-wide reference to the running instance, set in onCreate and cleared in quit or
+     * onDestroy, so a mode set while a stopped instance awaits onDestroy starts a new service.
      */
     private static VoiceService me;
     // 最近一次请求的模式，onStartCommand 据此显示或退出
@@ -70,7 +71,7 @@ public class VoiceService extends Service {
     }
 
     /**
-     * True from onCreate until onDestroy of the current instance.
+     * True from onCreate until the current instance quits or is destroyed.
      */
     static boolean on() {
         return me != null;
@@ -167,6 +168,7 @@ public class VoiceService extends Service {
     }
 
     private void quit() {
+        if (me == this) me = null;
         ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }

@@ -61,6 +61,22 @@ public class VoiceServiceTest {
         assertTrue(shadow.isForegroundStopped());
     }
 
+    @Test
+    public void modeBackOnBeforeStoppedServiceIsDestroyedStartsNewService() {
+        MainActivity a = TestSupport.launch(new Intent(Intent.ACTION_MAIN)).get();
+        MainActivity.YXYNative page = TestSupport.nativeObject(a);
+        page.voice(1);
+        start(a);
+        ServiceController<VoiceService> stopping = service;
+        page.voice(0);
+        page.voice(1);
+        ShadowService shadow = start(a);
+        stopping.destroy();
+        assertTrue(VoiceService.on());
+        assertEquals("正在语音房中", shadow.getLastForegroundNotification().extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     /** Android starts the service that the app asked for: Robolectric leaves that to the test. */
     private ShadowService start(MainActivity a) {
         Intent started = shadowOf(a.getApplication()).getNextStartedService();
