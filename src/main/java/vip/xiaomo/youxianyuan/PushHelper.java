@@ -70,7 +70,7 @@ public final class PushHelper {
     public static void ensureChannel(Context ctx) {
         // Notification channels exist only from API 26, so older versions return without doing
         // anything.
-        if (Build.VERSION.SDK_INT < 26 || ctx == null) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ctx == null) return;
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
@@ -109,7 +109,7 @@ public final class PushHelper {
         if (act == null) return "";
         ensureChannel(act);
         // Android 13+ 需要 POST_NOTIFICATIONS 才能显示通知，只弹一次不强制
-        if (!askedPostNotif && Build.VERSION.SDK_INT >= 33
+        if (!askedPostNotif && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(act, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             // Marked before the dialog is posted, so repeated initPush calls schedule it only
@@ -270,7 +270,7 @@ public final class PushHelper {
         try {
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // getActiveNotifications lists only notifications posted by this app, so the loop
                 // never touches other apps.
                 StatusBarNotification[] list = nm.getActiveNotifications();
