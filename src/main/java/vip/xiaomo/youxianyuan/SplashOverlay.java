@@ -97,9 +97,9 @@ public final class SplashOverlay {
         group.setClipChildren(false);
         group.setClipToPadding(false);
         FrameLayout.LayoutParams gp =
-            new FrameLayout.LayoutParams((int) Math.round(320 * dp), (int) Math.round(340 * dp));
+            new FrameLayout.LayoutParams(Math.round(320 * dp), Math.round(340 * dp));
         gp.gravity = Gravity.CENTER;
-        gp.bottomMargin = (int) Math.round(28 * dp);
+        gp.bottomMargin = Math.round(28 * dp);
 
         // Backdrop: fills root, drawn beneath group
         this.backdropView = new StageBackdropView(activity, dp, group);
@@ -112,20 +112,20 @@ public final class SplashOverlay {
         logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logoView.setAlpha(0f);
         FrameLayout.LayoutParams lp =
-            new FrameLayout.LayoutParams((int) Math.round(150 * dp), (int) Math.round(150 * dp));
+            new FrameLayout.LayoutParams(Math.round(150 * dp), Math.round(150 * dp));
         lp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-        lp.topMargin = (int) Math.round(40 * dp);
+        lp.topMargin = Math.round(40 * dp);
         group.addView(logoView, lp);
 
         // IconShimmer: 109x109dp, overlaid on the logo
         this.shimmerView = new IconShimmerView(activity, dp);
         FrameLayout.LayoutParams sp =
-            new FrameLayout.LayoutParams((int) Math.round(109 * dp), (int) Math.round(109 * dp));
+            new FrameLayout.LayoutParams(Math.round(109 * dp), Math.round(109 * dp));
         sp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
         // 60.5dp + 109/2 = 115dp, the same vertical centre as the 150dp logo at 40dp (40 + 75).
         // Because the shared transforms pivot on each view's centre, the shimmer stays on the logo
         // when it scales or rotates.
-        sp.topMargin = (int) Math.round(60.5f * dp);
+        sp.topMargin = Math.round(60.5f * dp);
         group.addView(shimmerView, sp);
 
         // Three small icons, slots at centerX - 56 / 0 / + 56 dp
@@ -137,13 +137,13 @@ public final class SplashOverlay {
             cv.setScaleType(ImageView.ScaleType.FIT_CENTER);
             cv.setAlpha(0f);
             FrameLayout.LayoutParams cp =
-                new FrameLayout.LayoutParams((int) Math.round(44 * dp), (int) Math.round(44 * dp));
+                new FrameLayout.LayoutParams(Math.round(44 * dp), Math.round(44 * dp));
             cp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
             // The logo spans 40–190dp of the group, so the icons at 202dp sit just below it.
-            cp.topMargin = (int) Math.round(202 * dp);
+            cp.topMargin = Math.round(202 * dp);
             // With CENTER_HORIZONTAL, FrameLayout adds leftMargin to the centred position, so
             // -56dp shifts the first icon left and +56dp shifts the third right.
-            cp.leftMargin = (int) Math.round(offsetsDp[i] * dp);
+            cp.leftMargin = Math.round(offsetsDp[i] * dp);
             group.addView(cv, cp);
             chViews[i] = cv;
         }
