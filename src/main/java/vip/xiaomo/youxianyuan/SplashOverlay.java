@@ -424,11 +424,10 @@ public final class SplashOverlay {
                 int la = Math.round(clamp01(lp / 0.35f) * 205);
 
                 // Small star at y = ornY
-                float ly = ornY;
                 // The small star springs up from 0.2 scale during the first 55% of the window.
                 float starScale = springOut(clamp01(lp / 0.55f), 0.2f, 1f, 1.8f);
                 starPaint.setColor(Color.argb(la, 0x3A, 0x8F, 0xC9));
-                drawFourPointStar(c, cx, ly, 5.6f * dp * starScale);
+                drawFourPointStar(c, cx, ornY, 5.6f * dp * starScale);
 
                 // Left/right lines via LinearGradient
                 float gap = 11f * dp;
@@ -441,10 +440,10 @@ public final class SplashOverlay {
                     int cOut = Color.argb(0, 0x52, 0xA0, 0xD6);
                     // Each gradient runs from the inner end next to the star to the outer end, so
                     // the lines fade outward.
-                    linePaint.setShader(new LinearGradient(cx - gap, ly, cx - gap - len, ly, cIn, cOut, Shader.TileMode.CLAMP));
-                    c.drawLine(cx - gap, ly, cx - gap - len, ly, linePaint);
-                    linePaint.setShader(new LinearGradient(cx + gap, ly, cx + gap + len, ly, cIn, cOut, Shader.TileMode.CLAMP));
-                    c.drawLine(cx + gap, ly, cx + gap + len, ly, linePaint);
+                    linePaint.setShader(new LinearGradient(cx - gap, ornY, cx - gap - len, ornY, cIn, cOut, Shader.TileMode.CLAMP));
+                    c.drawLine(cx - gap, ornY, cx - gap - len, ornY, linePaint);
+                    linePaint.setShader(new LinearGradient(cx + gap, ornY, cx + gap + len, ornY, cIn, cOut, Shader.TileMode.CLAMP));
+                    c.drawLine(cx + gap, ornY, cx + gap + len, ornY, linePaint);
                 }
             }
         }
